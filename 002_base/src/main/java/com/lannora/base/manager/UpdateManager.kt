@@ -1,0 +1,230 @@
+package com.lannora.base.manager
+
+import android.annotation.SuppressLint
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.SystemClock
+import android.util.Log
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import com.lannora.base.BaseApp
+import com.lannora.base.launch
+import com.lannora.base.launchIO
+import com.lannora.base.net.NetApi
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+
+object UpdateManager {
+    private val appName = BaseApp.instance.packageManager.getApplicationInfo(BaseApp.instance.packageName, 0)
+        .let {
+            BaseApp.instance.getString(it.labelRes)
+        }
+    private val smallIcon = BaseApp.instance.packageManager.getApplicationInfo(BaseApp.instance.packageName, 0).icon
+    private const val NOTIFICATION_EVENT_DOWNLOAD = "com.lannora.base.update.download"
+    private const val NOTIFICATION_EVENT_INSTALL = "com.lannora.base.update.install"
+    const val NOTIFICATION_ID = 256
+    private var lastNotificationTime = 0L
+    class EventListener : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                NOTIFICATION_EVENT_DOWNLOAD -> {
+                    downloadDescInfo?.let {
+                        downloadApk(it)
+                    }
+                }
+                NOTIFICATION_EVENT_INSTALL -> {
+                    downFile?.let {
+                        installApk(it)
+                    }
+                }
+            }
+        }
+    }
+    val downloadState = MutableSharedFlow<Pair<Float, File?>>()
+    var downloadForBackground = false
+
+    internal var downloadDescInfo: Pair<Int, String>? = null
+    private var downFile: File? = null
+    internal var downloading = false
+    init {
+        val currVersionCode = BaseApp.instance.packageManager
+            .getPackageInfo(BaseApp.instance.packageName, 0).versionCode
+        NotificationManagerCompat.from(BaseApp.instance).let {
+            if (it.getNotificationChannel("other_notification") == null) {
+                it.createNotificationChannel(
+                    NotificationChannelCompat.Builder(
+                        "other_notification",
+                        NotificationManagerCompat.IMPORTANCE_LOW
+                    ).setName("其他通知")
+                        .build()
+                )
+            }
+        }
+        val filter = IntentFilter().apply {
+            addAction(NOTIFICATION_EVENT_INSTALL)
+            addAction(NOTIFICATION_EVENT_DOWNLOAD)
+        }
+        ContextCompat.registerReceiver(
+            BaseApp.instance,
+            EventListener(),
+            filter,
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+
+        // 清理临时文件和不高于当前版本的安装包
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
+            launchIO {
+                val apkDir = File(BaseApp.instance.getExternalFilesDir(null), "apks")
+                if (apkDir.exists()) {
+                    apkDir.listFiles()?.forEach {
+                        if (it.name.endsWith("temp")) {
+                            it.delete()
+                        } else {
+                            try {
+                                if (it.name.replace(".apk", "").toInt() <= currVersionCode) {
+                                    it.delete()
+                                }
+                            } catch (e: Exception) {
+                                it.delete()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        launch(ProcessLifecycleOwner.get()) {
+            downloadState.collect {
+                if (downloadForBackground) {
+                    showNotification(it)
+                }
+            }
+        }
+    }
+
+    fun downloadApk(descInfo: Pair<Int, String>) {
+        if (downloading) return
+        downloadDescInfo = descInfo
+        launch(ProcessLifecycleOwner.get()) {
+            flow<Pair<Float, File?>> {
+                try {
+                    val (id, url) = downloadDescInfo!!
+                    val apkDir = File(BaseApp.instance.getExternalFilesDir(null), "apks")
+                    if (!apkDir.exists()) {
+                        apkDir.mkdirs()
+                    }
+                    val oldFile = File(apkDir, "$id.temp")
+                    val newFile = File(apkDir, "$id.apk")
+                    if (!newFile.exists()) {
+                        if (oldFile.exists()) {
+                            oldFile.delete()
+                        }
+                        var lastValue = 0f
+                        NetApi.download(
+                            url,
+                            FileOutputStream(oldFile)
+                        ) { _, _, value ->
+                            if (value != lastValue && value < 100) {
+                                emit(value to null)
+                                lastValue = value
+                            }
+                        }
+                        oldFile.renameTo(newFile)
+                    }
+                    emit(100f to newFile)
+                } catch (e: Throwable) {
+                    Log.e("UpdateManager", Log.getStackTraceString(e))
+                    emit(-1f to null)
+                }
+            }.onEach {
+                if (it.first >= 100f) {
+                    downloadDescInfo = null
+                }
+            }.onStart {
+                downloading = true
+            }.flowOn(Dispatchers.IO).collect {
+                downloading = false
+                downloadState.emit(it)
+            }
+        }
+    }
+
+    @SuppressLint("LaunchActivityFromNotification")
+    internal fun showNotification(result: Pair<Float, File?>) {
+        if (result.first > 0f && result.first < 100f) {
+            //1000毫秒显示一次
+            if (SystemClock.elapsedRealtime() - lastNotificationTime < 1000) {
+                return
+            }
+        }
+        lastNotificationTime = SystemClock.elapsedRealtime()
+        val notification = NotificationCompat.Builder(BaseApp.instance, "other_notification")
+            .setSmallIcon(smallIcon)
+            .setContentTitle("正在下载")
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+        if (result.first < 100f && result.first >= 0f) {
+            notification.setContentText("${result.first}%")
+                .setProgress(10000, (result.first * 100).toInt(), false)
+        } else if (result.first >= 100) {
+            downFile = result.second
+            notification.setProgress(0, 0, false)
+            notification.setContentIntent(
+                PendingIntent.getBroadcast(
+                    BaseApp.instance, 100,
+                    Intent(NOTIFICATION_EVENT_INSTALL).setPackage(BaseApp.instance.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                )
+            )
+                .setContentText("下载完成，点击安装")
+        } else if (result.first < 0) {
+            notification.setProgress(0, 0, false)
+            notification.setContentIntent(
+                PendingIntent.getBroadcast(
+                    BaseApp.instance, 100,
+                    Intent(NOTIFICATION_EVENT_DOWNLOAD).setPackage(BaseApp.instance.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                )
+            )
+                .setContentText("下载失败，点击重试")
+        }
+        NotificationManagerCompat.from(BaseApp.instance).notify(NOTIFICATION_ID, notification.build())
+    }
+
+    fun installApk(file: File) {
+        val intent = Intent("android.intent.action.VIEW").setFlags(
+            Intent.FLAG_ACTIVITY_NEW_TASK
+        )
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val uri = if (Build.VERSION.SDK_INT >= 24) {
+            FileProvider.getUriForFile(
+                BaseApp.instance, BaseApp.instance.packageName + ".fileprovider",
+                file
+            )
+        } else {
+            Uri.fromFile(file)
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive")
+        BaseApp.instance.startActivity(intent)
+    }
+
+    /**
+     * 使用前注意
+     * fileProvider
+     *    需要配置 BaseApp.instance.packageName + ".fileprovider" 对应的 fileprovider
+     */
+}

@@ -1,0 +1,22 @@
+package com.lannora.base.model
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/**
+ * 版本信息实体
+ * @property versionName String 版本名称
+ * @property versionCode Int 版本号
+ * @property newVersionDesc String 版本描述
+ * @property miniVersionCode Int 最低版本号
+ * @property downloadUrl String 版本下载地址
+ */
+
+@Parcelize
+data class VersionInfo(
+    val versionName: String,
+    val versionCode: Int,
+    val newVersionDesc: String,
+    val miniVersionCode: Int,
+    val downloadUrl: String
+) : Parcelable

@@ -1,0 +1,42 @@
+package com.lannora.base.web
+
+import android.webkit.WebView
+import com.lannora.base.R
+
+/**
+ * Bound to one callbackId, which the page uses to match this result to its request.
+ */
+class CallbackWrapper(private val fragment: WebFragment, private val callbackId:String):ICallback{
+
+
+    override fun onSuccess(data: String) {
+        runJsBridge("success", data)
+    }
+
+    override fun onFail(failMsg: String) {
+        runJsBridge("fail", failMsg)
+    }
+
+    private fun runJsBridge(result:String,msg:String){
+        // If the fragment has no view or no webContent WebView, the result is dropped.
+        fragment.view?.findViewById<WebView>(R.id.webContent)?.let {
+            val js = "javascript:Native.onCallback('%s','%s')"
+            // Both arguments go inside single quotes in the script, so both are escaped.
+            val callback = String.format(
+                js,
+                escapeJs(callbackId),
+                escapeJs("{\"state\":\"${result}\",\"data\":\"${msg}\"}")
+            )
+            it.evaluateJavascript(callback,null)
+        }
+    }
+
+    // escapes a value so it stays inside a single-quoted JS string literal
+    private fun escapeJs(value:String):String{
+        return value
+            .replace("\\", "\\\\")
+            .replace("'", "\\'")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r")
+    }
+}

@@ -1,0 +1,18 @@
+package com.lannora.base.web.config
+
+import com.lannora.base.BaseApp
+import java.io.File
+
+class MiniAppConfig(
+    val appId: String,
+    val file: File? = null,
+    val indexPage: String = "index.html"
+) {
+
+    /**
+     * Resolves to <cacheDir>/<appId>/<indexPage>, e.g. <cacheDir>/demo/index.html by default.
+     */
+    var webAppConfig: WebAppConfig =
+        WebAppConfig("${BaseApp.instance.cacheDir.absolutePath}/$appId/$indexPage")
+
+}
