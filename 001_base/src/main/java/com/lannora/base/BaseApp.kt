@@ -12,6 +12,7 @@ import androidx.multidex.MultiDexApplication
 import com.lannora.base.cache.CacheManager
 import com.lannora.base.config.MyToastStrategy
 import com.lannora.base.manager.ActivityManager
+import com.lannora.base.manager.UpdateManager
 import com.lannora.base.utils.ScreenUtil
 import com.hjq.toast.ToastUtils
 
@@ -31,6 +32,8 @@ open class BaseApp: MultiDexApplication() {
         globalContext = this
 
         defInit()
+        // Naming the object forces its initializer to run now rather than on first use.
+        UpdateManager//触发 UpdateManager 初始化
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From API 28 each process needs its own WebView data directory; the process-name

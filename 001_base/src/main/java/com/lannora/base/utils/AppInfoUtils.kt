@@ -23,9 +23,9 @@ fun getVersionCode(): Long {
 /**
  * 获取App的VersionName
  */
-fun getVersionName(): String = packageInfo().versionName
+fun getVersionName(): String = packageInfo().versionName ?: ""
 
 /**
  * 获取 app 所声明的权限
  */
-fun getDeclarePermissions(): Array<String> = packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions
+fun getDeclarePermissions(): Array<String> = packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions ?: emptyArray()

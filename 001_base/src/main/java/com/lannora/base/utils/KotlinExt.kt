@@ -12,7 +12,7 @@ import com.google.gson.Gson
 /**
  * 带有防止快速点击的 click 事件
  */
-fun View.click(listener: (View:View) -> Unit) {
+infix fun View.click(listener: (View:View) -> Unit) {
     setOnClickListener(object : View.OnClickListener{
         private var lastClickTime: Long = 0
         override fun onClick(view: View) {
@@ -48,7 +48,7 @@ inline fun <reified T: Any?> String?.toJavaObj(): T? {
         val gson = Gson()
         javaObj = gson.fromJson(this, T::class.java)
     } catch (ex: Exception) {
-        e(ex, "JSON")
+        ex.e("JSON")
         javaObj = null
     }
     return javaObj
@@ -81,3 +81,9 @@ fun View.updateMargin(
         layoutParams = this
     }
 }
+//-----------------------------------------------------------------------//
+
+/**
+ * An http or https URL.
+ */
+val urlRegex = "^https?://[^\\s/?#]+[^\\s]*$".toRegex(RegexOption.IGNORE_CASE)

@@ -33,7 +33,7 @@ class WebActivity : BaseBindActivity<WebActivityBinding>() {
         window.navigationBarColor = intent.getIntExtra("navigationBarColor", -1)
         window.statusBarColor = intent.getIntExtra("statusBarColor", -1)
         WindowCompat.getInsetsController(window, window.decorView)
-            .isAppearanceLightStatusBars = intent.getBooleanExtra("windowLightStatusBar", false)
+            ?.isAppearanceLightStatusBars = intent.getBooleanExtra("windowLightStatusBar", false)
         setTitleConfig(intent.getParcelableExtra("titleConfig"))
         val mergeStatusBar = intent.getBooleanExtra("mergeStatusBar", false)
         if (mergeStatusBar) {

@@ -45,7 +45,7 @@ class WaitDialog(mContext: Context, alertMsg: CharSequence? = null, cancelable: 
                 loadingMessage.visibility = View.VISIBLE
             }
         }catch (exception:Exception){
-            e(exception, "WaitDialog")
+            exception.e("WaitDialog")
         }
     }
 }

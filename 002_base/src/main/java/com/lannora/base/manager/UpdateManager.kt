@@ -13,7 +13,6 @@ import android.util.Log
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
@@ -32,11 +31,11 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
 object UpdateManager {
-    private val appName = BaseApp.instance.packageManager.getApplicationInfo(BaseApp.instance.packageName, 0)
+    private val appName = BaseApp.globalContext.packageManager.getApplicationInfo(BaseApp.globalContext.packageName, 0)
         .let {
-            BaseApp.instance.getString(it.labelRes)
+            BaseApp.globalContext.getString(it.labelRes)
         }
-    private val smallIcon = BaseApp.instance.packageManager.getApplicationInfo(BaseApp.instance.packageName, 0).icon
+    private val smallIcon = BaseApp.globalContext.packageManager.getApplicationInfo(BaseApp.globalContext.packageName, 0).icon
     private const val NOTIFICATION_EVENT_DOWNLOAD = "com.lannora.base.update.download"
     private const val NOTIFICATION_EVENT_INSTALL = "com.lannora.base.update.install"
     const val NOTIFICATION_ID = 256
@@ -64,9 +63,9 @@ object UpdateManager {
     private var downFile: File? = null
     internal var downloading = false
     init {
-        val currVersionCode = BaseApp.instance.packageManager
-            .getPackageInfo(BaseApp.instance.packageName, 0).versionCode
-        NotificationManagerCompat.from(BaseApp.instance).let {
+        val currVersionCode = BaseApp.globalContext.packageManager
+            .getPackageInfo(BaseApp.globalContext.packageName, 0).versionCode
+        NotificationManagerCompat.from(BaseApp.globalContext).let {
             if (it.getNotificationChannel("other_notification") == null) {
                 it.createNotificationChannel(
                     NotificationChannelCompat.Builder(
@@ -81,17 +80,18 @@ object UpdateManager {
             addAction(NOTIFICATION_EVENT_INSTALL)
             addAction(NOTIFICATION_EVENT_DOWNLOAD)
         }
-        ContextCompat.registerReceiver(
-            BaseApp.instance,
+        // androidx.core 1.6.0 has no ContextCompat.registerReceiver: from API 33 the platform
+        // takes the flag itself.
+        if (Build.VERSION.SDK_INT >= 33) BaseApp.globalContext.registerReceiver(
             EventListener(),
             filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+            Context.RECEIVER_NOT_EXPORTED
+        ) else BaseApp.globalContext.registerReceiver(EventListener(), filter)
 
         // 清理临时文件和不高于当前版本的安装包
         ProcessLifecycleOwner.get().lifecycleScope.launch {
             launchIO {
-                val apkDir = File(BaseApp.instance.getExternalFilesDir(null), "apks")
+                val apkDir = File(BaseApp.globalContext.getExternalFilesDir(null), "apks")
                 if (apkDir.exists()) {
                     apkDir.listFiles()?.forEach {
                         if (it.name.endsWith("temp")) {
@@ -109,7 +109,7 @@ object UpdateManager {
                 }
             }
         }
-        launch(ProcessLifecycleOwner.get()) {
+        ProcessLifecycleOwner.get().launch {
             downloadState.collect {
                 if (downloadForBackground) {
                     showNotification(it)
@@ -121,11 +121,11 @@ object UpdateManager {
     fun downloadApk(descInfo: Pair<Int, String>) {
         if (downloading) return
         downloadDescInfo = descInfo
-        launch(ProcessLifecycleOwner.get()) {
+        ProcessLifecycleOwner.get().launch {
             flow<Pair<Float, File?>> {
                 try {
                     val (id, url) = downloadDescInfo!!
-                    val apkDir = File(BaseApp.instance.getExternalFilesDir(null), "apks")
+                    val apkDir = File(BaseApp.globalContext.getExternalFilesDir(null), "apks")
                     if (!apkDir.exists()) {
                         apkDir.mkdirs()
                     }
@@ -174,7 +174,7 @@ object UpdateManager {
             }
         }
         lastNotificationTime = SystemClock.elapsedRealtime()
-        val notification = NotificationCompat.Builder(BaseApp.instance, "other_notification")
+        val notification = NotificationCompat.Builder(BaseApp.globalContext, "other_notification")
             .setSmallIcon(smallIcon)
             .setContentTitle("正在下载")
             .setOngoing(true)
@@ -187,8 +187,8 @@ object UpdateManager {
             notification.setProgress(0, 0, false)
             notification.setContentIntent(
                 PendingIntent.getBroadcast(
-                    BaseApp.instance, 100,
-                    Intent(NOTIFICATION_EVENT_INSTALL).setPackage(BaseApp.instance.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                    BaseApp.globalContext, 100,
+                    Intent(NOTIFICATION_EVENT_INSTALL).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
                 .setContentText("下载完成，点击安装")
@@ -196,13 +196,13 @@ object UpdateManager {
             notification.setProgress(0, 0, false)
             notification.setContentIntent(
                 PendingIntent.getBroadcast(
-                    BaseApp.instance, 100,
-                    Intent(NOTIFICATION_EVENT_DOWNLOAD).setPackage(BaseApp.instance.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                    BaseApp.globalContext, 100,
+                    Intent(NOTIFICATION_EVENT_DOWNLOAD).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
                 .setContentText("下载失败，点击重试")
         }
-        NotificationManagerCompat.from(BaseApp.instance).notify(NOTIFICATION_ID, notification.build())
+        NotificationManagerCompat.from(BaseApp.globalContext).notify(NOTIFICATION_ID, notification.build())
     }
 
     fun installApk(file: File) {
@@ -212,19 +212,19 @@ object UpdateManager {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val uri = if (Build.VERSION.SDK_INT >= 24) {
             FileProvider.getUriForFile(
-                BaseApp.instance, BaseApp.instance.packageName + ".fileprovider",
+                BaseApp.globalContext, BaseApp.globalContext.packageName + ".fileprovider",
                 file
             )
         } else {
             Uri.fromFile(file)
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
-        BaseApp.instance.startActivity(intent)
+        BaseApp.globalContext.startActivity(intent)
     }
 
     /**
      * 使用前注意
      * fileProvider
-     *    需要配置 BaseApp.instance.packageName + ".fileprovider" 对应的 fileprovider
+     *    需要配置 BaseApp.globalContext.packageName + ".fileprovider" 对应的 fileprovider
      */
 }

@@ -7,9 +7,9 @@ import com.lannora.base.BaseApp
  * passes.
  */
 fun VersionInfo.isForce(
-        versionCode: Int = BaseApp.instance.packageManager.getPackageInfo(BaseApp.instance.packageName, 0).versionCode
+        versionCode: Int = BaseApp.globalContext.packageManager.getPackageInfo(BaseApp.globalContext.packageName, 0).versionCode
 ): Boolean = versionCode < this.miniVersionCode
 
 fun VersionInfo.needUpdate(
-        versionCode: Int = BaseApp.instance.packageManager.getPackageInfo(BaseApp.instance.packageName, 0).versionCode
+        versionCode: Int = BaseApp.globalContext.packageManager.getPackageInfo(BaseApp.globalContext.packageName, 0).versionCode
 ): Boolean = versionCode < this.versionCode

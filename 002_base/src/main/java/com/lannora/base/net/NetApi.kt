@@ -61,7 +61,7 @@ object NetApi {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build().create(clazz)
-        apiServiceCache[key] = api
+        apiServiceCache[key] = api as Any
         return api
     }
 

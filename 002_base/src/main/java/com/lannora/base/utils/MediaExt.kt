@@ -1,9 +1,10 @@
 package com.lannora.base.utils
 
 import android.app.Activity
+import android.content.Context
 import com.lannora.base.config.ExoPlayerEngine
 import com.lannora.base.config.GlideEngine
-import com.lannora.base.config.getPictureSelectorStyle
+import com.lannora.base.config.pictureSelectorStyle
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnExternalPreviewEventListener
@@ -17,7 +18,7 @@ fun Activity.openPreview(medias: ArrayList<LocalMedia>, currentPosition: Int){
         .openPreview()
         .setImageEngine(GlideEngine.createGlideEngine())
         .setVideoPlayerEngine(ExoPlayerEngine())
-        .setSelectorUIStyle(getPictureSelectorStyle())
+        .setSelectorUIStyle(pictureSelectorStyle)
         .isLoopAutoVideoPlay(true)
         .isPreviewFullScreenMode(true)
         .setExternalPreviewEventListener(object : OnExternalPreviewEventListener {
@@ -26,7 +27,7 @@ fun Activity.openPreview(medias: ArrayList<LocalMedia>, currentPosition: Int){
             }
 
             // Returning true reports the long press as handled.
-            override fun onLongPressDownload(media: LocalMedia): Boolean {
+            override fun onLongPressDownload(context: Context, media: LocalMedia): Boolean {
                 return true
             }
         })

@@ -14,7 +14,7 @@ fun showToast(msg: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
     // Cancelling first makes quick repeated calls replace the visible toast instead of queueing
     // behind it.
     toast?.cancel()
-    toast = Toast.makeText(BaseApp.instance, msg, duration)
+    toast = Toast.makeText(BaseApp.globalContext, msg, duration)
     toast?.show()
 }
 

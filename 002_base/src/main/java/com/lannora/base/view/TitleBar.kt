@@ -9,10 +9,13 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
+import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
+import androidx.annotation.Px
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.updateLayoutParams
 import com.lannora.base.BaseApp
 import com.lannora.base.R
 import com.lannora.base.utils.ScreenUtil
@@ -27,6 +30,7 @@ class TitleBar@JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     private var titleNameView: AppCompatTextView
     private var startImgView: AppCompatImageView
+    private var endImgView: AppCompatImageView
     private var dividerView: View
     /**
      * Does nothing by default, so tapping the back image has no effect until a handler is
@@ -36,7 +40,7 @@ class TitleBar@JvmOverloads constructor(
 
     init {
         val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleBar)
-        val actionbarHeight = ScreenUtil.dip2px(BaseApp.getInstance(), 48)
+        val actionbarHeight = ScreenUtil.dip2px(BaseApp.globalContext, 48)
         // When inflated from XML, the parent's layout params are applied afterwards and replace
         // these.
         layoutParams = LayoutParams(
@@ -72,7 +76,7 @@ class TitleBar@JvmOverloads constructor(
                 TypedValue.COMPLEX_UNIT_PX,
                 typedArray.getDimensionPixelSize(
                     R.styleable.TitleBar_titleNameTextSize,
-                    ScreenUtil.dip2px(BaseApp.getInstance(), 18)
+                    ScreenUtil.dip2px(BaseApp.globalContext, 18)
                 )
                     .toFloat()
             )
@@ -99,12 +103,26 @@ class TitleBar@JvmOverloads constructor(
             }
         }
 
+        endImgView = AppCompatImageView(context).also {
+            val params = LayoutParams(
+                actionbarHeight,
+                actionbarHeight
+            )
+            params.topToTop = LayoutParams.PARENT_ID
+            params.bottomToBottom = LayoutParams.PARENT_ID
+            params.endToEnd = LayoutParams.PARENT_ID
+            it.layoutParams = params
+            it.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            // Hidden until an image is set.
+            it.visibility = View.GONE
+        }
+
         dividerView = View(context).also {
             val params = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 typedArray.getDimensionPixelSize(
                     R.styleable.TitleBar_dividerColorHeight,
-                    ScreenUtil.dip2px(BaseApp.getInstance(), 1)
+                    ScreenUtil.dip2px(BaseApp.globalContext, 1)
                 )
             )
             params.startToStart = LayoutParams.PARENT_ID
@@ -125,6 +143,7 @@ class TitleBar@JvmOverloads constructor(
         // over the full-width title.
         addView(titleNameView)
         addView(startImgView)
+        addView(endImgView)
         addView(dividerView)
 
         // Recycle only after every attribute above has been read. Reading a recycled TypedArray
@@ -143,6 +162,56 @@ class TitleBar@JvmOverloads constructor(
     fun setLeftImg(@DrawableRes resId:Int){
         startImgView.setImageResource(resId)
     }
+
+    fun setTitleNameTextColor(@ColorInt color: Int) {
+        titleNameView.setTextColor(color)
+    }
+
+    /**
+     * visibility is a View visibility: VISIBLE, INVISIBLE or GONE.
+     */
+    fun setDividerVisible(visibility: Int) {
+        dividerView.visibility = visibility
+    }
+
+    /**
+     * img is a drawable id written as text, or "R.drawable.<name>".
+     */
+    fun setLeftImg(img: String) {
+        drawableId(img)?.let { setLeftImg(it) }
+    }
+
+    fun setLeftImgStartMargin(@Px margin: Int) {
+        startImgView.updateLayoutParams<LayoutParams> { marginStart = margin }
+    }
+
+    /**
+     * Replaces the default tap, which calls onBack.
+     */
+    fun setOnLeftImgClickListener(listener: (View) -> Unit) {
+        startImgView.click(listener)
+    }
+
+    /**
+     * img as in setLeftImg; the end image shows once it is set.
+     */
+    fun setRightImg(img: String) {
+        drawableId(img)?.let {
+            endImgView.setImageResource(it)
+            endImgView.visibility = View.VISIBLE
+        }
+    }
+
+    fun setRightImgEndMargin(@Px margin: Int) {
+        endImgView.updateLayoutParams<LayoutParams> { marginEnd = margin }
+    }
+
+    fun setOnRightImgClickListener(listener: (View) -> Unit) {
+        endImgView.click(listener)
+    }
+
+    private fun drawableId(img: String): Int? = img.toIntOrNull()
+        ?: resources.getIdentifier(img.removePrefix("R.drawable."), "drawable", context.packageName).takeIf { it != 0 }
 
 
 }

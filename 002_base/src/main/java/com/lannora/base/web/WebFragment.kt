@@ -333,20 +333,20 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
 
         override fun onPermissionRequest(request: PermissionRequest) {
             val permissions = mutableMapOf<String, String>()
-            if (packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions.contains(Manifest.permission.RECORD_AUDIO)
+            if (packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions?.contains(Manifest.permission.RECORD_AUDIO) == true
                 && request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                 permissions[Manifest.permission.RECORD_AUDIO] = PermissionRequest.RESOURCE_AUDIO_CAPTURE
             }
-            if (packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions.contains(Manifest.permission.CAMERA)
+            if (packageInfo(flag = PackageManager.GET_PERMISSIONS).requestedPermissions?.contains(Manifest.permission.CAMERA) == true
                 && request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                 permissions[Manifest.permission.CAMERA] = PermissionRequest.RESOURCE_VIDEO_CAPTURE
             }
             if (permissions.isEmpty()) {
                 return
             }
-            this@WebFragment.easyPermission(permissions.keys.toTypedArray(), true) {
-                onAllPermissionsGranted {
-                    val resources = permissions.filterKeys { easyPermissionGranted(it) }.values.toTypedArray()
+            this@WebFragment.easyPermission(permissions.keys.toTypedArray(), true) { granted ->
+                if (granted.values.all { it }) {
+                    val resources = permissions.filterKeys { granted[it] == true }.values.toTypedArray()
                     request.grant(resources)
                 }
             }

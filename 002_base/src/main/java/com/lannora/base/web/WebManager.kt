@@ -149,7 +149,7 @@ object WebManager {
         // half-unzipped files never count as cache.
         val unzipSuccess: Boolean = CacheManager.getBoolean("${miniAppConfig.appId}_unzip", false)
         if (!unzipSuccess) {
-            parentFile.deleteFile()
+            deleteFile(parentFile)
         }
 
         if (miniAppConfig.file == null) {
@@ -165,7 +165,7 @@ object WebManager {
         } else {
             activity.launch {
                 val result = launchIO {
-                    parentFile.deleteFile()
+                    deleteFile(parentFile)
                     try {
                         // The flag is cleared before unzipping and set only after success, so an
                         // interrupted unzip leaves it false for the next open.

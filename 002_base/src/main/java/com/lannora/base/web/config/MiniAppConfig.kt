@@ -13,6 +13,6 @@ class MiniAppConfig(
      * Resolves to <cacheDir>/<appId>/<indexPage>, e.g. <cacheDir>/demo/index.html by default.
      */
     var webAppConfig: WebAppConfig =
-        WebAppConfig("${BaseApp.instance.cacheDir.absolutePath}/$appId/$indexPage")
+        WebAppConfig("${BaseApp.globalContext.cacheDir.absolutePath}/$appId/$indexPage")
 
 }

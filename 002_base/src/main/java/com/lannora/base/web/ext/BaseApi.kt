@@ -54,7 +54,7 @@ class BaseApi : BaseWebExtApi {
         val json = JSONObject(params)
         val jsonArr = json.optJSONArray("paths") ?: return "paths 参数不能为 null"
         if (jsonArr.length() == 0) return "paths 参数不能为空"
-        val pathArray = mutableListOf<LocalMedia>()
+        val pathArray = arrayListOf<LocalMedia>()
         for (i in 0 until jsonArr.length()) {
             val media = LocalMedia()
             jsonArr.optJSONObject(i).run {
@@ -130,7 +130,7 @@ class BaseApi : BaseWebExtApi {
                     return@launch
                 }
                 // Returns null on success, otherwise an error message
-                val msg = launchIO {
+                val msg = launchIO<String?> {
                     URL(fileUrl).openConnection().run {
                         val inputStream = getInputStream()
 

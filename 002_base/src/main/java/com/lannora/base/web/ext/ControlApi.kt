@@ -4,11 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
-import com.lannora.base.R
 import com.lannora.base.launch
 import com.lannora.base.web.BaseWebExtApi
 import com.lannora.base.web.WebManager
-import com.lannora.base.web.config.TitleConfig
+import com.lannora.base.web.config.titleConfig
 import com.lannora.base.web.config.WebAppConfig
 import org.json.JSONObject
 
@@ -52,9 +51,7 @@ class ControlApi: BaseWebExtApi {
                         // titleConfig.
                         titleConfig = null
                         optJSONObject("titleConfig")?.also {
-                            titleConfig = TitleConfig(
-                                leftImg = it.optInt("leftImg", R.drawable.ic_baseline_arrow_back_ios_new_24),
-                                titleName = it.optString("titleName", ""))
+                            titleConfig = it.toString().titleConfig
                         }
                     })
             }
