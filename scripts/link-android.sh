@@ -6,6 +6,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# Up to date when nothing that goes in is newer than the linked resources.
+if [ -f "$T/res.apk" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$T/aars" "$0" -newer "$T/res.apk" | head -n 1)" ]; then
+    exit 0
+fi
 rm -rf "$T/aar" "$T/gen"
 mkdir -p "$T/aar" "$T/gen" "$T/classes/com/android/tools"
 res_args=(-S src/main/res)
