@@ -8,42 +8,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lannora.base.R;
 import com.lannora.base.view.TitleBar;
 
-public class WebActivityBinding extends ViewDataBinding {
+public class WebActivityBinding extends NoVariableBinding {
     public final TitleBar titleBar;
     public final FrameLayout container;
 
     public WebActivityBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
-        setRootTag(root);
+        super(component, root);
         titleBar = root.findViewById(R.id.titleBar);
         container = root.findViewById(R.id.container);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
     }
 }

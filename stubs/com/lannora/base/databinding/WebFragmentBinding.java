@@ -12,11 +12,10 @@ import android.widget.TextView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lannora.base.R;
 
-public class WebFragmentBinding extends ViewDataBinding {
+public class WebFragmentBinding extends NoVariableBinding {
     public final WebView webContent;
     public final ContentLoadingProgressBar loading;
     public final LinearLayout errorPage;
@@ -25,36 +24,12 @@ public class WebFragmentBinding extends ViewDataBinding {
     public final Button close;
 
     public WebFragmentBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
-        setRootTag(root);
+        super(component, root);
         webContent = root.findViewById(R.id.webContent);
         loading = root.findViewById(R.id.loading);
         errorPage = root.findViewById(R.id.errorPage);
         alert = root.findViewById(R.id.alert);
         reload = root.findViewById(R.id.reload);
         close = root.findViewById(R.id.close);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
     }
 }
