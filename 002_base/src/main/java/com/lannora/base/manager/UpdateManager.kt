@@ -120,6 +120,7 @@ object UpdateManager {
 
     fun downloadApk(descInfo: Pair<Int, String>) {
         if (downloading) return
+        downloading = true
         downloadDescInfo = descInfo
         ProcessLifecycleOwner.get().launch {
             flow<Pair<Float, File?>> {
@@ -159,7 +160,7 @@ object UpdateManager {
             }.onStart {
                 downloading = true
             }.flowOn(Dispatchers.IO).collect {
-                downloading = false
+                downloading = it.first >= 0f && it.first < 100f
                 downloadState.emit(it)
             }
         }
