@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import retrofit2.http.GET
 
@@ -81,6 +82,7 @@ class NetApiUseTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a locale whose decimal separator is a comma
     fun downloads() = runBlocking {
         val body = ByteArray(600_000) { it.toByte() }
         server.enqueue(MockResponse().setBody(Buffer().write(body)))

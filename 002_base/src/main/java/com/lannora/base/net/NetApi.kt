@@ -4,7 +4,9 @@ import java.io.BufferedInputStream
 import java.io.OutputStream
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.HashMap
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -81,7 +83,7 @@ object NetApi {
         val response = downloadClient.newCall(Request.Builder().get().url(url).build()).execute()
         if (response.isSuccessful)
             response.body?.byteStream()?.let { stream ->
-                val formatter = DecimalFormat("0.##").also { format ->
+                val formatter = DecimalFormat("0.##", DecimalFormatSymbols(Locale.ROOT)).also { format ->
                     format.roundingMode = RoundingMode.FLOOR
                 }
                 var current = 0L
