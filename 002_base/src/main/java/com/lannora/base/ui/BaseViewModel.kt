@@ -11,6 +11,7 @@ open class BaseViewModel : ViewModel(), Observable {
     private val callbacks: PropertyChangeRegistry = PropertyChangeRegistry()
     private val _loadingLiveData = MutableLiveData<Int>()
     var loadingLiveData: LiveData<Int> = _loadingLiveData
+    private var loadingCount = 0
 
     override fun addOnPropertyChangedCallback(callback: OnPropertyChangedCallback) {
         callbacks.add(callback)
@@ -42,12 +43,13 @@ open class BaseViewModel : ViewModel(), Observable {
     protected fun showLoading() {
         // Counts pending loads: each show adds one and each hide removes one, and loading stays
         // visible while the count is above 0. Two shows and one hide leave 1.
-        _loadingLiveData.postValue((loadingLiveData.value ?: 0) + 1)
+        _loadingLiveData.postValue(++loadingCount)
     }
 
     protected fun hideLoading() {
         // Clamped at 0, so an extra hide never makes the count negative.
-        _loadingLiveData.postValue(((loadingLiveData.value ?: 0) - 1).coerceAtLeast(0))
+        loadingCount = (loadingCount - 1).coerceAtLeast(0)
+        _loadingLiveData.postValue(loadingCount)
     }
 
     /**
@@ -55,6 +57,7 @@ open class BaseViewModel : ViewModel(), Observable {
      */
     protected fun forceHideLoading() {
         // Resets the count no matter how many shows are still pending.
+        loadingCount = 0
         _loadingLiveData.postValue(0)
     }
 }
