@@ -20,7 +20,9 @@ import com.lannora.base.databinding.WebFragmentBinding
 import com.lannora.base.dialog.BottomListDialog
 import com.lannora.base.dialog.WaitDialog
 import com.lannora.base.utils.openPreview
+import androidx.media3.ui.PlayerView
 import com.luck.picture.lib.PictureSelectorPreviewFragment
+import com.luck.picture.lib.adapter.holder.PreviewVideoHolder
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
@@ -179,5 +181,7 @@ class ScreenDialogMediaTest {
         val fragment = preview.supportFragmentManager.fragments.single() as PictureSelectorPreviewFragment
         assertEquals(1, fragment.viewPager2.currentItem)
         assertEquals(medias, fragment.adapter.let { (0 until it.itemCount).map { i -> it.getItem(i) } })
+        val player = (fragment.adapter.getCurrentHolder(1) as PreviewVideoHolder).videoPlayer as PlayerView
+        assertNotNull(player.player)
     }
 }
