@@ -14,6 +14,7 @@ import com.lannora.base.utils.deleteFile
 import com.lannora.base.web.config.MiniAppConfig
 import com.lannora.base.web.config.WebAppConfig
 import com.lannora.base.web.ext.AppInfoApi
+import com.lannora.base.web.ext.BaseApi
 import com.lannora.base.web.ext.ControlApi
 import java.io.File
 
@@ -34,6 +35,7 @@ object WebManager {
     init {
         webExtApi["appInfoApi"] = AppInfoApi()
         webExtApi["controlApi"] = ControlApi()
+        webExtApi["baseApi"] = BaseApi()
     }
 
     fun invokeSync(
