@@ -1,5 +1,6 @@
 package com.lannora.base.web
 
+import android.util.Base64
 import android.webkit.WebView
 import com.lannora.base.R
 
@@ -21,11 +22,13 @@ class CallbackWrapper(private val fragment: WebFragment, private val callbackId:
         // If the fragment has no view or no webContent WebView, the result is dropped.
         fragment.view?.findViewById<WebView>(R.id.webContent)?.let {
             val js = "javascript:Native.onCallback('%s','%s')"
-            // Both arguments go inside single quotes in the script, so both are escaped.
+            // Both arguments go inside single quotes in the script, so both are escaped; data goes as
+            // Base64 of its UTF-8 bytes, which the bridge script decodes.
+            val data = Base64.encodeToString(msg.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
             val callback = String.format(
                 js,
                 escapeJs(callbackId),
-                escapeJs("{\"state\":\"${result}\",\"data\":\"${msg}\"}")
+                escapeJs("{\"state\":\"${result}\",\"data\":\"${data}\"}")
             )
             it.evaluateJavascript(callback,null)
         }
