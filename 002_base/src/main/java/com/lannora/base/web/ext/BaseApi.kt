@@ -131,6 +131,7 @@ class BaseApi : BaseWebExtApi {
                 }
                 // Returns null on success, otherwise an error message
                 val msg = launchIO<String?> {
+                    try {
                     URL(fileUrl).openConnection().run {
                         val inputStream = getInputStream()
 
@@ -142,6 +143,9 @@ class BaseApi : BaseWebExtApi {
                                 return@launchIO null
                             }
                         }
+                    }
+                    } catch (e: Exception) {
+                        e.toString()
                     }
                 }
                 // Both null and an empty message count as success.
