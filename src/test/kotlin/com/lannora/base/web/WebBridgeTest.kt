@@ -5,7 +5,10 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import com.lannora.base.cache.CacheManager
 import com.lannora.base.web.config.MiniAppConfig
+import com.lannora.base.web.config.TitleConfig
 import com.lannora.base.web.config.WebAppConfig
+import com.luck.picture.lib.basic.PictureSelectorTransparentActivity
+import com.luck.picture.lib.utils.DoubleUtils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -25,10 +28,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import com.luck.picture.lib.basic.PictureSelectorTransparentActivity
-import com.luck.picture.lib.utils.DoubleUtils
-import java.time.Duration
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -94,7 +95,7 @@ class WebBridgeTest {
         assertEquals(WebActivity::class.java.name, intent.component!!.className)
         assertEquals("https://example.com/b", intent.getStringExtra("url"))
         assertEquals(-16777216, intent.getIntExtra("statusBarColor", 0))
-        assertEquals("B", intent.getParcelableExtra<com.lannora.base.web.config.TitleConfig>("titleConfig")!!.titleName)
+        assertEquals("B", intent.getParcelableExtra<TitleConfig>("titleConfig")!!.titleName)
         shadowOf(fragment.webView).pushEntryToHistory("https://example.com/a")
         shadowOf(fragment.webView).pushEntryToHistory("https://example.com/b")
         sync("controlApi", "goBack")
@@ -112,8 +113,8 @@ class WebBridgeTest {
         assertEquals("hi", ShadowToast.getTextOfLatestToast())
         sync("baseApi", "printLog", """{"tag":"PAGE","log":"hello","level":2}""")
         assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("PAGE").last().type)
-        val px = com.lannora.base.utils.ScreenUtil.getStatusBarHeight(controller.get())
-        assertEquals((px / 2f + 0.5f).toInt().toString(), sync("baseApi", "getStatusBarHeight"))
+        // 48 px at xhdpi
+        assertEquals("24", sync("baseApi", "getStatusBarHeight"))
         assertEquals("paths 参数不能为 null", sync("baseApi", "previewMedia", "{}"))
         assertEquals("paths 参数不能为空", sync("baseApi", "previewMedia", """{"paths":[]}"""))
         val paths = """"paths":[{"path":"/sdcard/a.jpg"}]"""
