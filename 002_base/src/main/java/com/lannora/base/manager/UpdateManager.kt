@@ -27,7 +27,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
 object UpdateManager {
@@ -157,8 +156,6 @@ object UpdateManager {
                 if (it.first >= 100f) {
                     downloadDescInfo = null
                 }
-            }.onStart {
-                downloading = true
             }.flowOn(Dispatchers.IO).collect {
                 downloading = it.first >= 0f && it.first < 100f
                 downloadState.emit(it)
