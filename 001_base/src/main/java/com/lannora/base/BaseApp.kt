@@ -30,6 +30,7 @@ open class BaseApp: MultiDexApplication() {
         super.onCreate()
 
         globalContext = this
+        instance = this
 
         defInit()
         // Naming the object forces its initializer to run now rather than on first use.
@@ -44,6 +45,7 @@ open class BaseApp: MultiDexApplication() {
 
     companion object {
         lateinit var globalContext: Application
+        lateinit var instance: Application
 
         fun defInit() {
             ToastUtils.init(globalContext, MyToastStrategy())
