@@ -161,13 +161,16 @@ class WebBridgeTest {
         ZipOutputStream(zip.outputStream()).use {
             it.putNextEntry(ZipEntry("index.html"))
             it.write("<html/>".toByteArray())
+            it.putNextEntry(ZipEntry("js/app.js"))
+            it.write("1".toByteArray())
         }
         shadowOf(app).clearNextStartedActivities()
         open(MiniAppConfig("demo", zip))
         assertEquals(true to null, results.removeAt(0))
         assertEquals("<html/>", File(app.cacheDir, "demo/index.html").readText())
+        assertEquals("1", File(app.cacheDir, "demo/js/app.js").readText())
         assertTrue(CacheManager.getBoolean("demo_unzip", false))
-        val index = File(app.cacheDir, "demo/index.html").absolutePath
+        val index = "file://" + File(app.cacheDir, "demo/index.html").absolutePath
         assertEquals(index, shadowOf(app).nextStartedActivity.getStringExtra("url"))
         open(MiniAppConfig("demo"))
         assertEquals(true to null, results.removeAt(0))

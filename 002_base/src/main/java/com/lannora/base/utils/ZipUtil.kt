@@ -36,8 +36,8 @@ object ZipUtil {
                 if (!File(descFilePath).canonicalPath.startsWith(File(descDir).canonicalPath + File.separator)) {
                     continue
                 }
-                // Only directory entries create folders. A file entry whose parent folder does not
-                // exist yet makes createNewFile throw.
+                // Directory entries create their folders; a file entry creates its missing parent
+                // folders, as many zips hold no entries for folders.
                 val descFile = createFile(descFilePath, zipEntry.isDirectory)
 
                 if (!zipEntry.isDirectory) {
@@ -70,6 +70,7 @@ object ZipUtil {
         if (isDirectory) {
             file.mkdirs()
         } else {
+            file.parentFile?.mkdirs()
             // An existing file is kept, and FileOutputStream then truncates it.
             file.createNewFile()
         }

@@ -10,9 +10,9 @@ class MiniAppConfig(
 ) {
 
     /**
-     * Resolves to <cacheDir>/<appId>/<indexPage>, e.g. <cacheDir>/demo/index.html by default.
+     * Resolves to file://<cacheDir>/<appId>/<indexPage>, e.g. file://<cacheDir>/demo/index.html by default.
      */
     var webAppConfig: WebAppConfig =
-        WebAppConfig("${BaseApp.globalContext.cacheDir.absolutePath}/$appId/$indexPage")
+        WebAppConfig("file://${BaseApp.globalContext.cacheDir.absolutePath}/$appId/$indexPage")
 
 }
