@@ -32,10 +32,10 @@ class PermissionResultToastTest {
     private val both = arrayOf(CAMERA, RECORD_AUDIO)
     private val EXTRA = "android.content.pm.extra.REQUEST_PERMISSIONS"
 
-    private fun answer(vararg grants: Int) {
-        val req = shadowOf(act).lastRequestedPermission
+    private fun answer(vararg grants: Int, to: Activity = act) {
+        val req = shadowOf(to).lastRequestedPermission
         val data = Intent().putExtra("${EXTRA}_NAMES", req.requestedPermissions).putExtra("${EXTRA}_RESULTS", grants)
-        shadowOf(act).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, -1, data)
+        shadowOf(to).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, -1, data)
         idleMainLooper()
     }
 
@@ -98,6 +98,30 @@ class PermissionResultToastTest {
         idleMainLooper()
         assertEquals(mapOf(CAMERA to true, RECORD_AUDIO to true), got.last())
         assertTrue(act.hasPermissions(both))
+    }
+
+    @Test
+    fun permissionsSurviveRecreation() {
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val callbacks = PermissionsFragment::class.java.getDeclaredField("ref").apply { isAccessible = true }.get(null) as Map<*, *>
+        val held = callbacks.size
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        screen.get().easyPermission(arrayOf(CAMERA), true) { got += it }
+        idleMainLooper()
+        // The rationale dialog shows again, then the settings page answers the recreated screen.
+        screen.recreate()
+        idleMainLooper()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, false)
+        click(BUTTON_POSITIVE)
+        answer(-1, to = screen.get())
+        click(BUTTON_POSITIVE)
+        val settings = shadowOf(screen.get()).nextStartedActivityForResult
+        screen.recreate()
+        shadowOf(app).grantPermissions(CAMERA)
+        shadowOf(screen.get()).internalCallDispatchActivityResult(null, settings.requestCode, Activity.RESULT_CANCELED, null)
+        idleMainLooper()
+        assertEquals(mapOf(CAMERA to true), got.single())
+        assertEquals(held, callbacks.size)
     }
 
     @Test

@@ -93,6 +93,7 @@ class UtilitiesTest {
         val src = File(app.cacheDir, "src").apply { mkdirs() }
         File(src, "a.txt").writeText("A")
         File(src, "b.txt").writeText("B")
+        File(src, "sub").mkdirs()
         val zip = File(app.cacheDir, "out.zip")
         ZipUtil.zipByFolder(src.path, zip.path)
         val dst = File(app.cacheDir, "dst/in").apply { mkdirs() }
@@ -108,7 +109,7 @@ class UtilitiesTest {
         assertTrue(File(dst, "ok.txt").exists())
 
         deleteFile(File(app.cacheDir, "dst"))
-        assertTrue(File(app.cacheDir, "dst").walk().none { it.isFile })
+        assertFalse(File(app.cacheDir, "dst").exists())
     }
 
     @Test

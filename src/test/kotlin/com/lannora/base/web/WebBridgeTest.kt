@@ -11,6 +11,7 @@ import com.luck.picture.lib.basic.PictureSelectorTransparentActivity
 import com.luck.picture.lib.utils.DoubleUtils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,16 +130,20 @@ class WebBridgeTest {
     @Test
     fun saveCacheFile() {
         val server = MockWebServer()
+        server.enqueue(MockResponse().setChunkedBody("hello", 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
         server.enqueue(MockResponse().setBody("hello"))
         server.enqueue(MockResponse().setResponseCode(404))
         server.start()
         val url = server.url("/f.txt").toString()
         val file = File(app.cacheDir, "f.txt")
         val uri = "file://" + file.absolutePath
-        assertEquals("success" to uri, async("baseApi", "saveCacheFile", """{"fileUrl":"$url","fileName":"f.txt"}"""))
+        val save = """{"fileUrl":"$url","fileName":"f.txt"}"""
+        // a broken download leaves no file, so the next call fetches it again
+        assertEquals("fail", async("baseApi", "saveCacheFile", save).first)
+        assertEquals("success" to uri, async("baseApi", "saveCacheFile", save))
         assertEquals("hello", file.readText())
-        assertEquals("success" to uri, async("baseApi", "saveCacheFile", """{"fileUrl":"$url","fileName":"f.txt"}"""))
-        assertEquals(1, server.requestCount)
+        assertEquals("success" to uri, async("baseApi", "saveCacheFile", save))
+        assertEquals(2, server.requestCount)
         assertEquals("fail", async("baseApi", "saveCacheFile", """{"fileUrl":"$url"}""").first)
         assertEquals("fail" to "fileUrl无效", async("baseApi", "saveCacheFile", """{"fileUrl":"ftp://x/f"}"""))
         assertEquals("fail" to "fileName无效", async("baseApi", "saveCacheFile", """{"fileUrl":"$url","fileName":"../f"}"""))

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
@@ -56,9 +57,11 @@ class WebContainerTest {
         WebManager.gpsWhitelistPage.clear()
     }
 
+    private lateinit var controller: ActivityController<WebActivity>
+
     private fun open(config: WebAppConfig = WebAppConfig(url)): WebActivity {
         WebManager.openWebApp(app, config)
-        val controller = Robolectric.buildActivity(WebActivity::class.java, shadowOf(app).nextStartedActivity).create().start()
+        controller = Robolectric.buildActivity(WebActivity::class.java, shadowOf(app).nextStartedActivity).create().start()
         ShadowLooper.idleMainLooper()
         // before resume, which asks the page for javascript:onResume()
         assertEquals(config.url, shadowOf(controller.get().fragment.webView).lastLoadedUrl)
@@ -82,13 +85,16 @@ class WebContainerTest {
         val clicked = mutableListOf<String>()
         titleClickListener["L"] = { clicked.add("L:" + it.javaClass.simpleName) }
         titleClickListener["R"] = { clicked.add("R") }
-        val activity = open(WebAppConfig(url).apply {
+        open(WebAppConfig(url).apply {
             statusBarColor = Color.GREEN
             navigationBarColor = Color.YELLOW
             windowLightStatusBar = true
             titleConfig = TitleConfig(Color.RED, "Home", Color.BLUE, View.GONE, "R.drawable.ic_launcher", 7, "L",
                 R.drawable.ic_launcher.toString(), 9, "R")
         })
+        // a recreated screen keeps the title bar's listeners
+        val activity = controller.recreate().get()
+        assertFalse(activity.fragment.webView.settings.allowUniversalAccessFromFileURLs)
         val bar = activity.bar
         val title = bar.getChildAt(0) as TextView
         assertEquals("Home", title.text.toString())
@@ -133,6 +139,7 @@ class WebContainerTest {
         assertEquals(Color.RED, config.titleNameColor)
         assertEquals(Color.WHITE, config.backgroundColor)
         assertEquals(4, config.leftImgStartMargin)
+        assertEquals(R.drawable.ic_baseline_arrow_back_ios_new_24.toString(), config.leftImg)
         assertNull("{}".titleConfig)
         assertTrue(runCatching { "{".titleConfig }.exceptionOrNull() is JSONException)
     }
@@ -187,11 +194,18 @@ class WebContainerTest {
         val web = activity.fragment.webView
         val chrome = shadowOf(web).webChromeClient!!
         val allowed = mutableListOf<Pair<String, Boolean>>()
-        // granted already, so the location requests don't hold the one permission request at a time
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         WebManager.gpsWhitelistPage.add("maps.example.com")
+        // the page hears the user's answer to the location permissions
         chrome.onGeolocationPermissionsShowPrompt("https://maps.example.com") { o, allow, _ -> allowed.add(o to allow) }
-        assertEquals(listOf("https://maps.example.com" to true), allowed)
+        ShadowLooper.idleMainLooper()
+        assertTrue(allowed.isEmpty())
+        val where = shadowOf(activity).lastRequestedPermission
+        val extra = "android.content.pm.extra.REQUEST_PERMISSIONS"
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", where.requestCode, -1,
+            Intent().putExtra("${extra}_NAMES", where.requestedPermissions).putExtra("${extra}_RESULTS", IntArray(2) { -1 }))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("https://maps.example.com" to false), allowed)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://other.com") { o, allow, _ -> allowed.add(o to allow) }
         assertEquals(1, allowed.size)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -47,9 +47,9 @@ class WebActivity : BaseBindActivity<WebActivityBinding>() {
             val imeBars = insets.getInsets(WindowInsetsCompat.Type.ime())
             val lps = v.layoutParams as ViewGroup.MarginLayoutParams
             lps.leftMargin = systemBars.left
-            // The keyboard height is added to the bottom bar inset so content stays above the
-            // keyboard.
-            lps.bottomMargin = systemBars.bottom+imeBars.bottom
+            // The keyboard inset already holds the navigation bar, so the larger of the two keeps
+            // content above the keyboard.
+            lps.bottomMargin = maxOf(systemBars.bottom, imeBars.bottom)
             lps.rightMargin = systemBars.right
             if (!mergeStatusBar)
                 lps.topMargin = systemBars.top
@@ -89,10 +89,10 @@ class WebActivity : BaseBindActivity<WebActivityBinding>() {
             setBackgroundColor(titleConfig.backgroundColor)
             setDividerVisible(titleConfig.dividerVisible)
             setLeftImg(titleConfig.leftImg)
-            // remove() hands each listener out once and drops it from the shared map. A later
-            // screen with the same key gets nothing, so its left image falls back to back
+            // The listeners stay in the shared map for a recreated screen and leave it in
+            // onDestroy once the screen finishes. A missing left listener falls back to back
             // navigation.
-            val leftImgListener = titleClickListener.remove(titleConfig.leftImgListenerKey)
+            val leftImgListener = titleClickListener[titleConfig.leftImgListenerKey]
             if (leftImgListener != null)
                 setOnLeftImgClickListener { leftImgListener(this@WebActivity) }
             else
@@ -101,10 +101,17 @@ class WebActivity : BaseBindActivity<WebActivityBinding>() {
                 setRightImg(titleConfig.rightImg!!)
             setRightImgEndMargin(titleConfig.rightImgEndMargin)
             setLeftImgStartMargin(titleConfig.leftImgStartMargin)
-            val rightImgListener = titleClickListener.remove(titleConfig.rightImgListenerKey)
+            val rightImgListener = titleClickListener[titleConfig.rightImgListenerKey]
             if (rightImgListener != null)
                 setOnRightImgClickListener { rightImgListener(this@WebActivity) }
         }
     }
 
+    override fun onDestroy() {
+        if (isFinishing) intent.getParcelableExtra<TitleConfig>("titleConfig")?.run {
+            titleClickListener.remove(leftImgListenerKey)
+            titleClickListener.remove(rightImgListenerKey)
+        }
+        super.onDestroy()
+    }
 }

@@ -82,7 +82,7 @@ object NetApi {
         // execute() blocks the current thread, so call this from a background dispatcher.
         val response = downloadClient.newCall(Request.Builder().get().url(url).build()).execute()
         if (response.isSuccessful)
-            response.body?.byteStream()?.let { stream ->
+            response.body?.byteStream()?.use { stream ->
                 val formatter = DecimalFormat("0.##", DecimalFormatSymbols(Locale.ROOT)).also { format ->
                     format.roundingMode = RoundingMode.FLOOR
                 }
@@ -95,7 +95,8 @@ object NetApi {
                 while (read >= 0) {
                     out.write(buf, 0, read)
                     current += read
-                    if (downloadProgressListener != null) {
+                    // Without a content length (-1) there is no percentage to report.
+                    if (downloadProgressListener != null && total > 0) {
                         // Percent of contentLength floored to two decimals, e.g. 1,234,567 of
                         // 10,000,000 bytes gives 12.34567, then 12.34.
                         val progress = formatter.format((current * 100).toFloat() / total).toFloat()

@@ -5,13 +5,15 @@ package com.lannora.base.utils
 import java.io.File
 
 /**
- * Recurses into directories; a null listFiles() result is skipped.
+ * Recurses into directories, then deletes the directory itself; a null listFiles() result is
+ * skipped.
  */
 fun deleteFile(file: File) {
     if (file.isDirectory) {
         file.listFiles()?.forEach {
             deleteFile(it)
         }
+        file.delete()
     } else {
         file.delete()
     }

@@ -19,6 +19,8 @@ class PermissionsFragment : Fragment(){
     private lateinit var permissions: Array<String>
     private var deniedPermissionsGoSettingRequest = false
     private lateinit var key: String
+    // A permission or settings screen is open; its result reaches a recreated fragment too.
+    private var waiting = false
 
     /**
      * A denied permission whose rationale flag is false counts as permanently denied. With the
@@ -26,6 +28,7 @@ class PermissionsFragment : Fragment(){
      * user returns.
      */
     private val launcher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()){ result ->
+        waiting = false
         val deniedPermissions = result.filter { !it.value }.map { it.key }.toTypedArray()
         if (deniedPermissionsGoSettingRequest && permissionPermanentlyDenied(deniedPermissions)) goSystemSetting()
         else handlerResult(result)
@@ -34,20 +37,24 @@ class PermissionsFragment : Fragment(){
      * The settings screen returns no grant data, so the current state is read again.
      */
     private val settingLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
+        waiting = false
         handlerUserAction()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         savedInstanceState?.let {
-            // Both values are always written in onSaveInstanceState, so they are present whenever
+            // These values are always written in onSaveInstanceState, so they are present whenever
             // a saved state exists.
             key = it.getString("key")!!
             config = it.getParcelable("config")!!
+            permissions = it.getStringArray("permissions")!!
+            deniedPermissionsGoSettingRequest = it.getBoolean("goSetting")
+            waiting = it.getBoolean("waiting")
         }
-        // Only key and config are saved. A rebuilt instance therefore has no permissions and stops
-        // here without asking again.
-        if (!::permissions.isInitialized) return
+        // A rebuilt instance whose screen is still open waits for its result; one whose dialog was
+        // dismissed with the old screen asks again.
+        if (!::permissions.isInitialized || waiting) return
 
         // If everything is already granted, it reports all true without a prompt.
         if (hasPermissions(permissions)) handlerResult(permissions.associateWith { true })
@@ -58,11 +65,12 @@ class PermissionsFragment : Fragment(){
                 AlertDialog.Builder(requireContext())
                     .setTitle(config.rationaleAlertTitleAndMsg.title)
                     .setMessage(config.rationaleAlertTitleAndMsg.msg)
-                    .setPositiveButton(config.rationaleAlertButton.confirm) { _, _ -> launcher.launch(permissions) }
+                    .setPositiveButton(config.rationaleAlertButton.confirm) { _, _ -> waiting = true; launcher.launch(permissions) }
                     .setNegativeButton(config.rationaleAlertButton.cancel){_, _ -> handlerUserAction()}
                     .setCancelable(false)
                     .show()
             }else{
+                waiting = true
                 launcher.launch(permissions)
             }
         }
@@ -83,6 +91,7 @@ class PermissionsFragment : Fragment(){
             .setPositiveButton(config.goSettingButton.confirm) { _, _ ->
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = Uri.fromParts("package", requireContext().packageName, null)
+                    waiting = true
                     settingLauncher.launch(this)
                 }
             }
@@ -94,6 +103,9 @@ class PermissionsFragment : Fragment(){
         super.onSaveInstanceState(outState)
         outState.putString("key", key)
         outState.putParcelable("config", config)
+        outState.putStringArray("permissions", permissions)
+        outState.putBoolean("goSetting", deniedPermissionsGoSettingRequest)
+        outState.putBoolean("waiting", waiting)
     }
     private fun handlerUserAction(){
         // Each requested permission maps to whether it is granted now.
@@ -101,7 +113,7 @@ class PermissionsFragment : Fragment(){
     }
     private fun handlerResult(result: Map<String, Boolean>){
         // A null or missing callback is skipped, and the fragment is removed either way.
-        ref[key]?.invoke(result)
+        ref.remove(key)?.invoke(result)
         removeThis()
     }
     private fun removeThis(){

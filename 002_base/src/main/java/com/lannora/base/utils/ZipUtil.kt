@@ -24,8 +24,8 @@ object ZipUtil {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
 
+        val zf = ZipFile(zipFile)
         try {
-            val zf = ZipFile(zipFile)
             val entries = zf.entries()
 
             while (entries.hasMoreElements()) {
@@ -61,6 +61,7 @@ object ZipUtil {
         } finally {
             inputStream?.closeQuietly()
             outputStream?.closeQuietly()
+            zf.close()
         }
     }
 
@@ -101,8 +102,8 @@ object ZipUtil {
             // 压缩
             for (file in files) {
                 // 如果不存在
-                if (!file.exists()) {
-                    // Missing files are skipped without an error.
+                if (!file.isFile) {
+                    // Missing files and folders are skipped without an error.
                     continue
                 }
                 // Entries use only the file name, so the archive is flat. Two files with the same

@@ -160,13 +160,13 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
             setUseWideViewPort(true);
 
             try {
-                //允许file协议下的JS访问任意来源
+                //不允许file协议下的JS访问任意来源
                 val clazz: Class<*> = javaClass
                 val method: Method =
                     clazz.getDeclaredMethod("setAllowUniversalAccessFromFileURLs", Boolean::class.javaPrimitiveType)
-                method.invoke(this, true)
+                method.invoke(this, false)
             }catch (t : Throwable){
-                setAllowUniversalAccessFromFileURLs(true)
+                setAllowUniversalAccessFromFileURLs(false)
                 Log.e("Web", Log.getStackTraceString(t))
             }
         }
@@ -342,13 +342,14 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
                 permissions[Manifest.permission.CAMERA] = PermissionRequest.RESOURCE_VIDEO_CAPTURE
             }
             if (permissions.isEmpty()) {
+                request.deny()
                 return
             }
             this@WebFragment.easyPermission(permissions.keys.toTypedArray(), true) { granted ->
                 if (granted.values.all { it }) {
                     val resources = permissions.filterKeys { granted[it] == true }.values.toTypedArray()
                     request.grant(resources)
-                }
+                } else request.deny()
             }
         }
 
@@ -364,8 +365,7 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
                                     Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.ACCESS_FINE_LOCATION
                                 )
-                            )
-                            callback.invoke(origin, true, false)
+                            ) { granted -> callback.invoke(origin, granted.values.any { it }, false) }
                         }.setNegativeButton("拒绝") { _, _ ->
                             callback.invoke(origin, false, false)
                         }.setCancelable(false).show()
@@ -376,8 +376,7 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
-                )
-                callback.invoke(origin, true, false)
+                ) { granted -> callback.invoke(origin, granted.values.any { it }, false) }
             }
             super.onGeolocationPermissionsShowPrompt(origin, callback)
         }

@@ -64,7 +64,7 @@ object WebManager {
                 )
                 // A method with a non-String return answers the page with an empty string.
                 result = if (method.returnType == String::class.java) value as String else ""
-            } catch (e: Exception) {
+            } catch (e: NoSuchMethodException) {
                 // No matching declared method: use the module's generic dispatcher
                 result = moduleCls.invoke(fragment, methodName, params)
             }
@@ -98,7 +98,7 @@ object WebManager {
                     ICallback::class.java
                 )
                 method.invoke(moduleCls, fragment, params, callback)
-            } catch (e: Exception) {
+            } catch (e: NoSuchMethodException) {
                 moduleCls.invoke(fragment, methodName, params, callback)
             }
         } else {

@@ -5,12 +5,13 @@ package com.lannora.base.web.config
 import android.app.Activity
 import android.graphics.Color
 import com.lannora.base.BaseApp
+import com.lannora.base.R
 import com.lannora.base.utils.ScreenUtil
 import org.json.JSONObject
 
 /**
- * Process-wide and unsynchronized. WebActivity removes each entry as it reads it, so one key
- * serves one screen.
+ * Process-wide and unsynchronized. WebActivity removes a screen's entries when that screen
+ * finishes, so one key serves one screen.
  */
 val titleClickListener = HashMap<String, Function1<Activity, Unit>>()
 
@@ -23,7 +24,7 @@ val String.titleConfig: TitleConfig?
         val titleName = json.optString("titleName", "")
         val titleNameColor = json.optString("titleNameColor", "#000000")
         val dividerVisible = json.optInt("dividerVisible", 0)
-        val leftImg = json.optString("leftImg", "R.drawable.ic_baseline_arrow_back_ios_new_24")
+        val leftImg = json.optString("leftImg", R.drawable.ic_baseline_arrow_back_ios_new_24.toString())
         // Absent keys become "" rather than null.
         val leftImgListenerKey = json.optString("leftImgListenerKey", "")
         val leftImgStartMargin = json.optInt("leftImgStartMargin", 0)

@@ -137,7 +137,7 @@ class BaseApi : BaseWebExtApi {
 
                         file.sink().use {
                             it.buffer().use { buffer ->
-                                buffer.writeAll(inputStream.source())
+                                inputStream.use { stream -> buffer.writeAll(stream.source()) }
                                 // The use blocks close the sink and the buffer before null is
                                 // returned as the success marker.
                                 return@launchIO null
@@ -145,6 +145,8 @@ class BaseApi : BaseWebExtApi {
                         }
                     }
                     } catch (e: Exception) {
+                        // A broken download leaves no file behind, so the next call fetches it again.
+                        file.delete()
                         e.toString()
                     }
                 }
