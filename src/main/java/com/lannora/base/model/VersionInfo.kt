@@ -1,6 +1,7 @@
 package com.lannora.base.model
 
 import android.os.Parcelable
+import com.lannora.base.BaseApp
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -20,3 +21,15 @@ data class VersionInfo(
     val miniVersionCode: Int,
     val downloadUrl: String
 ) : Parcelable
+
+/**
+ * Forced only when the installed versionCode is strictly below miniVersionCode; an equal value
+ * passes.
+ */
+fun VersionInfo.isForce(
+        versionCode: Int = BaseApp.globalContext.packageManager.getPackageInfo(BaseApp.globalContext.packageName, 0).versionCode
+): Boolean = versionCode < this.miniVersionCode
+
+fun VersionInfo.needUpdate(
+        versionCode: Int = BaseApp.globalContext.packageManager.getPackageInfo(BaseApp.globalContext.packageName, 0).versionCode
+): Boolean = versionCode < this.versionCode

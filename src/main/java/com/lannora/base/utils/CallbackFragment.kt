@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
 class CallbackFragment : Fragment() {
@@ -79,5 +80,20 @@ class CallbackFragment : Fragment() {
         this.intent=intent
         ref[key] = fragmentManager to callback
         fragmentManager.beginTransaction().add(this, TAG).commitAllowingStateLoss()
+    }
+}
+
+fun FragmentActivity.startActivityForCallback(intent: Intent, callback: (ActivityResult) -> Unit) {
+    CallbackFragment().apply {
+        startActivityForCallback(supportFragmentManager, intent, callback)
+    }
+}
+
+/**
+ * Uses this fragment's childFragmentManager, so the helper fragment lives under this fragment.
+ */
+fun Fragment.startActivityForCallback(intent: Intent, callback: (ActivityResult) -> Unit) {
+    CallbackFragment().apply {
+        startActivityForCallback(this@startActivityForCallback.childFragmentManager, intent, callback)
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("FileUtilsKt")
-
 package com.lannora.base.utils
 
 import java.io.File
