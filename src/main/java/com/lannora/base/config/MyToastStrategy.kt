@@ -13,19 +13,19 @@ class MyToastStrategy: ToastStrategy() {
     private val regex = "[0-9]".toRegex()
 
     override fun createToast(application: Application?): IToast {
-        val toast: IToast  = super.createToast(application)
+        val toast: IToast = super.createToast(application)
 
         // Text may carry a duration suffix in the form "text$||$duration"
         val mLatestText: Field = ToastStrategy::class.java.getDeclaredField("mLatestText")
         mLatestText.isAccessible = true
         val str = mLatestText.get(this) as CharSequence
-        val temp = str.split("$||$")
+        val parts = str.split("$||$")
         // regex.matches needs the whole suffix to be a single digit, so "Saved$||$1" shows "Saved"
         // with duration 1; any other text is shown unchanged.
-        if (temp.size == 2 && regex.matches(temp[1])) {
+        if (parts.size == 2 && regex.matches(parts[1])) {
             try {
-                lastDuration = temp[1].toInt()
-                mLatestText.set(this, temp[0])
+                lastDuration = parts[1].toInt()
+                mLatestText.set(this, parts[0])
             } catch (e: Exception) {
                 lastDuration = if(str.length > 20) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
             }

@@ -5,8 +5,6 @@ import com.lannora.base.BaseApp
 import com.lannora.base.net.NetApi
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 internal suspend fun FlowCollector<Pair<Float, File?>>.downloadApkFlow() {
@@ -23,13 +21,12 @@ internal suspend fun FlowCollector<Pair<Float, File?>>.downloadApkFlow() {
             if (temp.exists()) {
                 temp.delete()
             }
-            val lastVal = Ref.FloatRef()
-            val stream: OutputStream = FileOutputStream(temp)
-            NetApi.download(downloadUrl, stream) { current, total, _ ->
+            var lastValue = 0f
+            NetApi.download(downloadUrl, FileOutputStream(temp)) { current, total, _ ->
                 // report progress only when it changes
                 val progress = current * 100f / total
-                if (progress != lastVal.element) {
-                    lastVal.element = progress
+                if (progress != lastValue) {
+                    lastValue = progress
                     emit(progress to null)
                 }
             }

@@ -81,7 +81,7 @@ object UpdateManager {
         }
         // androidx.core 1.6.0 has no ContextCompat.registerReceiver: from API 33 the platform
         // takes the flag itself.
-        if (Build.VERSION.SDK_INT >= 33) BaseApp.globalContext.registerReceiver(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) BaseApp.globalContext.registerReceiver(
             EventListener(),
             filter,
             Context.RECEIVER_NOT_EXPORTED
@@ -129,25 +129,25 @@ object UpdateManager {
                     if (!apkDir.exists()) {
                         apkDir.mkdirs()
                     }
-                    val oldFile = File(apkDir, "$id.temp")
-                    val newFile = File(apkDir, "$id.apk")
-                    if (!newFile.exists()) {
-                        if (oldFile.exists()) {
-                            oldFile.delete()
+                    val tempFile = File(apkDir, "$id.temp")
+                    val apkFile = File(apkDir, "$id.apk")
+                    if (!apkFile.exists()) {
+                        if (tempFile.exists()) {
+                            tempFile.delete()
                         }
                         var lastValue = 0f
                         NetApi.download(
                             url,
-                            FileOutputStream(oldFile)
+                            FileOutputStream(tempFile)
                         ) { _, _, value ->
                             if (value != lastValue && value < 100) {
                                 emit(value to null)
                                 lastValue = value
                             }
                         }
-                        oldFile.renameTo(newFile)
+                        tempFile.renameTo(apkFile)
                     }
-                    emit(100f to newFile)
+                    emit(100f to apkFile)
                 } catch (e: Throwable) {
                     Log.e("UpdateManager", Log.getStackTraceString(e))
                     emit(-1f to null)
@@ -186,7 +186,7 @@ object UpdateManager {
             notification.setContentIntent(
                 PendingIntent.getBroadcast(
                     BaseApp.globalContext, 100,
-                    Intent(NOTIFICATION_EVENT_INSTALL).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                    Intent(NOTIFICATION_EVENT_INSTALL).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
                 .setContentText("下载完成，点击安装")
@@ -195,7 +195,7 @@ object UpdateManager {
             notification.setContentIntent(
                 PendingIntent.getBroadcast(
                     BaseApp.globalContext, 100,
-                    Intent(NOTIFICATION_EVENT_DOWNLOAD).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                    Intent(NOTIFICATION_EVENT_DOWNLOAD).setPackage(BaseApp.globalContext.packageName), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
                 .setContentText("下载失败，点击重试")
@@ -204,11 +204,11 @@ object UpdateManager {
     }
 
     fun installApk(file: File) {
-        val intent = Intent("android.intent.action.VIEW").setFlags(
+        val intent = Intent(Intent.ACTION_VIEW).setFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK
         )
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val uri = if (Build.VERSION.SDK_INT >= 24) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 BaseApp.globalContext, BaseApp.globalContext.packageName + ".fileprovider",
                 file

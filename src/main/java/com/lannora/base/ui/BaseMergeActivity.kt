@@ -14,15 +14,14 @@ abstract class BaseMergeActivity<DB : ViewDataBinding> : BaseBindActivity<DB>() 
         // Content now draws behind the system bars. The listener below pushes the root back out of
         // them with margins.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.root) { v, i ->
-            val insets = i.getInsets(WindowInsetsCompat.Type.systemBars())
-            val insets1 = insets
+        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.root) { v, windowInsets ->
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             // The top margin is left untouched, so content still extends under the status bar.
             // Returning CONSUMED gives children no insets.
             v.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                leftMargin = insets1.left
-                bottomMargin = insets1.bottom
-                rightMargin = insets1.right
+                leftMargin = insets.left
+                bottomMargin = insets.bottom
+                rightMargin = insets.right
             }
             WindowInsetsCompat.CONSUMED
         }

@@ -74,9 +74,8 @@ class CallbackFragment : Fragment() {
         intent: Intent,
         callback: (ActivityResult) -> Unit,
     ) {
-        val t1 = SystemClock.elapsedRealtimeNanos()
         // The nanosecond timestamp as text gives each request its own map entry.
-        key = t1.toString()
+        key = SystemClock.elapsedRealtimeNanos().toString()
         this.intent=intent
         ref[key] = fragmentManager to callback
         fragmentManager.beginTransaction().add(this, TAG).commitAllowingStateLoss()

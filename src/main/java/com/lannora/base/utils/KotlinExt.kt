@@ -12,7 +12,7 @@ import com.google.gson.Gson
 /**
  * 带有防止快速点击的 click 事件
  */
-infix fun View.click(listener: (View:View) -> Unit) {
+infix fun View.click(listener: (view: View) -> Unit) {
     setOnClickListener(object : View.OnClickListener{
         private var lastClickTime: Long = 0
         override fun onClick(view: View) {

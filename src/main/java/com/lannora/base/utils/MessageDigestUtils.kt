@@ -2,14 +2,14 @@ package com.lannora.base.utils
 
 import java.security.MessageDigest
 
- fun md5(str: String): String {
+fun md5(str: String): String {
     val digest = MessageDigest.getInstance("MD5")
     // Kotlin's toByteArray uses UTF-8, so the hash depends on that encoding.
     val result = digest.digest(str.toByteArray())
     return toHex(result)
 }
 
- fun toHex(byteArray: ByteArray): String{
+fun toHex(byteArray: ByteArray): String{
     // 把每一个byte 做一个与运算 0xff
     val hexString = StringBuilder()
     byteArray.forEach {
@@ -25,19 +25,19 @@ import java.security.MessageDigest
     return hexString.toString()
 }
 
- fun sha1(str: String): String {
+fun sha1(str: String): String {
     val digest = MessageDigest.getInstance("SHA-1")
     val result = digest.digest(str.toByteArray())
     return toHex(result)
 }
 
- fun sha256(str: String): String {
+fun sha256(str: String): String {
     val digest = MessageDigest.getInstance("SHA-256")
     val result = digest.digest(str.toByteArray())
     return toHex(result)
 }
 
 // String 扩展
- val String.md5: String get() = md5(this)
- val String.sha1: String get() = sha1(this)
- val String.sha256: String get() = sha256(this)
+val String.md5: String get() = md5(this)
+val String.sha1: String get() = sha1(this)
+val String.sha256: String get() = sha256(this)

@@ -1,5 +1,6 @@
 package com.lannora.base.web
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -29,9 +30,9 @@ class WebActivity : BaseBindActivity<WebActivityBinding>() {
                 }, "WebFragment")
                 .commitAllowingStateLoss()
         }
-        // A missing extra gives -1, which as ARGB is 0xFFFFFFFF, opaque white.
-        window.navigationBarColor = intent.getIntExtra("navigationBarColor", -1)
-        window.statusBarColor = intent.getIntExtra("statusBarColor", -1)
+        // A missing extra gives opaque white.
+        window.navigationBarColor = intent.getIntExtra("navigationBarColor", Color.WHITE)
+        window.statusBarColor = intent.getIntExtra("statusBarColor", Color.WHITE)
         WindowCompat.getInsetsController(window, window.decorView)
             ?.isAppearanceLightStatusBars = intent.getBooleanExtra("windowLightStatusBar", false)
         setTitleConfig(intent.getParcelableExtra("titleConfig"))

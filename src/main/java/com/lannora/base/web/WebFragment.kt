@@ -155,9 +155,9 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
 
             setGeolocationEnabled(true)
             //自适应屏幕
-            setLoadWithOverviewMode(true);
+            setLoadWithOverviewMode(true)
             //设置使用宽的视角
-            setUseWideViewPort(true);
+            setUseWideViewPort(true)
 
             try {
                 //不允许file协议下的JS访问任意来源
@@ -203,7 +203,7 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
 
         override fun shouldOverrideUrlLoading(view: WebView,  request: WebResourceRequest): Boolean {
             //非http协议交由外部应用打开
-            val uri = Uri.parse(request.url.toString())
+            val uri = request.url
             if (uri.scheme?.contains("http") == true) {
                 return false
             }
@@ -246,7 +246,7 @@ class WebFragment : BaseBindFragment<WebFragmentBinding>() {
         ) {
             //处理不支持的协议跳转, ERROR_UNSUPPORTED_SCHEME = -10
             //处理网站跳转失败, ERROR_HOST_LOOKUP = -2
-            if (errorCode != -10 && errorCode != -2) {
+            if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME && errorCode != WebViewClient.ERROR_HOST_LOOKUP) {
                 dataBinding.errorPage.visibility = View.VISIBLE
                 dataBinding.alert.text = "网络好像出了点问题哦~\n$description"
             }

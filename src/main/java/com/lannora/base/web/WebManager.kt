@@ -47,18 +47,18 @@ object WebManager {
         LogUtils.i("WebFragment", "syncRun->module:$moduleName;method:$methodName;params:$params")
 
         var result: String
-        val moduleCls = webExtApi[moduleName]
-        if (moduleCls != null) {
+        val module = webExtApi[moduleName]
+        if (module != null) {
             try {
                 // Only methods declared on the module's own class with a (Fragment, String)
                 // signature match; inherited ones are not found.
-                val method = moduleCls::class.java.getDeclaredMethod(
+                val method = module::class.java.getDeclaredMethod(
                     methodName,
                     Fragment::class.java,
                     String::class.java
                 )
                 val value = method.invoke(
-                    moduleCls,
+                    module,
                     fragment,
                     params
                 )
@@ -66,7 +66,7 @@ object WebManager {
                 result = if (method.returnType == String::class.java) value as String else ""
             } catch (e: NoSuchMethodException) {
                 // No matching declared method: use the module's generic dispatcher
-                result = moduleCls.invoke(fragment, methodName, params)
+                result = module.invoke(fragment, methodName, params)
             }
         } else {
             result = "not moduleName:$moduleName"
@@ -87,19 +87,19 @@ object WebManager {
             "asyncRun->module:$moduleName;method:$methodName;params:$params;callbackId:$callbackId"
         )
         val callback = CallbackWrapper(fragment, callbackId)
-        val moduleCls = webExtApi[moduleName]
+        val module = webExtApi[moduleName]
 
-        if (moduleCls != null) {
+        if (module != null) {
             try {
-                val method = moduleCls::class.java.getDeclaredMethod(
+                val method = module::class.java.getDeclaredMethod(
                     methodName,
                     Fragment::class.java,
                     String::class.java,
                     ICallback::class.java
                 )
-                method.invoke(moduleCls, fragment, params, callback)
+                method.invoke(module, fragment, params, callback)
             } catch (e: NoSuchMethodException) {
-                moduleCls.invoke(fragment, methodName, params, callback)
+                module.invoke(fragment, methodName, params, callback)
             }
         } else {
             // Async calls report an unknown module through the callback instead of a return value.

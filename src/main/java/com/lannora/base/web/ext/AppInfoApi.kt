@@ -12,10 +12,9 @@ class AppInfoApi: BaseWebExtApi {
         val packageInfo = fragment.requireContext().packageManager.getPackageInfo(fragment.requireContext().packageName, 0)
         // Yields JSON such as {"versionCode":3,"versionName":"1.2"}; a null versionName leaves its
         // key out.
-        val ret = JSONObject().apply {
+        return JSONObject().apply {
             put("versionCode", packageInfo.versionCode)
             put("versionName", packageInfo.versionName)
         }.toString()
-        return ret
     }
 }

@@ -58,11 +58,9 @@ class BaseApi : BaseWebExtApi {
         for (i in 0 until jsonArr.length()) {
             val media = LocalMedia()
             jsonArr.optJSONObject(i).run {
-                val path = optString("path")
-                media.path = path
+                media.path = optString("path")
                 // An entry without a mimeType is treated as a JPEG image.
-                val mineType = optString("mimeType", "image/jpeg")
-                media.mimeType = mineType
+                media.mimeType = optString("mimeType", "image/jpeg")
                 pathArray.add(media)
             }
         }
