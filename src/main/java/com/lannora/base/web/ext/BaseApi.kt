@@ -1,6 +1,7 @@
 package com.lannora.base.web.ext
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.lannora.base.launch
 import com.lannora.base.launchIO
@@ -39,8 +40,8 @@ class BaseApi : BaseWebExtApi {
             null
         }
         if (config == null) return
-        // Any duration outside 0..1 falls back to 0.
-        config.content.toast(if (config.duration in 0..1) config.duration else 0)
+        // Any duration other than LENGTH_SHORT or LENGTH_LONG falls back to LENGTH_SHORT.
+        config.content.toast(if (config.duration in Toast.LENGTH_SHORT..Toast.LENGTH_LONG) config.duration else Toast.LENGTH_SHORT)
     }
 
     /**
