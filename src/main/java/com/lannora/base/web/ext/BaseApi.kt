@@ -131,18 +131,18 @@ class BaseApi : BaseWebExtApi {
                 // Returns null on success, otherwise an error message
                 val msg = launchIO<String?> {
                     try {
-                    URL(fileUrl).openConnection().run {
-                        val inputStream = getInputStream()
+                        URL(fileUrl).openConnection().run {
+                            val inputStream = getInputStream()
 
-                        file.sink().use {
-                            it.buffer().use { buffer ->
-                                inputStream.use { stream -> buffer.writeAll(stream.source()) }
-                                // The use blocks close the sink and the buffer before null is
-                                // returned as the success marker.
-                                return@launchIO null
+                            file.sink().use {
+                                it.buffer().use { buffer ->
+                                    inputStream.use { stream -> buffer.writeAll(stream.source()) }
+                                    // The use blocks close the sink and the buffer before null is
+                                    // returned as the success marker.
+                                    return@launchIO null
+                                }
                             }
                         }
-                    }
                     } catch (e: Exception) {
                         // A broken download leaves no file behind, so the next call fetches it again.
                         file.delete()
